@@ -42,7 +42,7 @@ import kd.bos.openapi.kcf.utils.WsdlUtil;
 public class OpenApiServlet implements OpenApiServletService {
 
     private static Log log = LogFactory.getLog(OpenApiServlet.class);
-    private static final String MASK = "******";
+    public static final String MASK = "******";
 
     static {
         // Runs once when the class is loaded; because init rethrows, a failure there stops the
@@ -80,6 +80,10 @@ public class OpenApiServlet implements OpenApiServletService {
             }
             openApiData = openApiDataService.getOpenApiData(openapiDataUrl);
             OpenApiContext.setOpenApiData(openApiData);
+            if (openApiData == null) {
+                // An unknown url gets OpenApiDeployment's checks and its not-found answer.
+                OpenApiDeployment.getOpenApiController(null, req.getMethod(), openapiDataUrl, WsdlUtil.isWsdl(req));
+            }
 
             openApiData.setAcceptCharset(OpenApiContext.getRequestHeader("Content-Type"),
                     OpenApiContext.getRequestHeader("Accept-Charset"));
