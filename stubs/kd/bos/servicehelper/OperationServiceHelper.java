@@ -14,7 +14,6 @@ public class OperationServiceHelper {
     private static final Map<String, List<Map<String, Object>>> rowsByObject = new HashMap<>();
     private static long lastId;
 
-    // save adds the parameters as a row with a new id and answers it, query answers the rows
     public static synchronized Object executeOperate(String operation, String bizObject, Map<String, Object> params) {
         List<Map<String, Object>> rows = rowsByObject.computeIfAbsent(bizObject, key -> new ArrayList<>());
         if ("save".equals(operation)) {

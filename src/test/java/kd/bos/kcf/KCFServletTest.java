@@ -150,7 +150,7 @@ class KCFServletTest {
     @Test
     void v2CallsWriteLogsAtTheirLevel() throws Exception {
         post(V2 + "save", "{\"name\":\"Secret\"}");
-        assertTrue(logged("StatLog {\"apiId\":1001") && logged("Idempotency-Key:null] \\n{\\\"name\\\":\\\"******\\\"}\""), logLines.toString());
+        assertTrue(logged("StatLog {\"apiId\":1001") && logged("Idempotency-Key:null] \\n{\\\"name\\\":\\\"******\\\"}\""));
         logLines.clear();
         post(V2 + "script", "{\"a\":1,\"b\":1}");
         assertTrue(logged("StatLog {\"apiId\":1006") && !logged("OperationLog"));

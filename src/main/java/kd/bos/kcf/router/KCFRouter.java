@@ -18,7 +18,7 @@ public class KCFRouter {
         return routes.keySet().stream().filter(prefix -> match(prefix, apiUrl) != null).findFirst().orElse(null);
     }
 
-    // the named segments of the url's route, or null when no route matches
+    // null when no route matches
     public static Map<String, String> getParams(String apiUrl) {
         String prefix = routeOf(apiUrl);
         return prefix == null ? null : match(prefix, apiUrl);

@@ -56,7 +56,7 @@ public class OpenApiData {
     // the Accept-Charset header, else the Content-Type's charset, else UTF-8
     public void setAcceptCharset(String contentType, String acceptCharset) {
         int at = contentType == null ? -1 : contentType.toLowerCase().indexOf("charset=");
-        this.acceptCharset = !StringUtil.isEmpty(acceptCharset) ? acceptCharset
+        this.acceptCharset = !StringUtil.isEmpty(acceptCharset) ? acceptCharset.split("[,;]")[0].trim()
                 : at >= 0 ? contentType.substring(at + 8).split(";")[0].trim() : "UTF-8";
     }
 }

@@ -18,7 +18,7 @@ public class ScriptApiController implements OpenApiController {
 
     @Override
     public ApiServiceData<Object> execute(HttpServletRequest req, HttpServletResponse resp) throws ScriptException {
-        ScriptEngine engine = new ScriptEngineManager().getEngineByName("nashorn");
+        ScriptEngine engine = new ScriptEngineManager(getClass().getClassLoader()).getEngineByName("nashorn");
         Bindings bindings = engine.createBindings();
         bindings.putAll(ParameterHelper.getRequestParameter());
         return ApiServiceData.ok(engine.eval(OpenApiContext.getOpenApiData().getScript(), bindings));
