@@ -77,6 +77,7 @@ public class KCFServlet extends HttpServlet {
     public void init(ServletConfig cfg) throws ServletException {
         // super.init runs first so the servlet keeps its config before routes are registered.
         super.init(cfg);
+        config = new KCFConfig();
         initRoutePath(cfg);
     }
 
@@ -145,7 +146,7 @@ public class KCFServlet extends HttpServlet {
         resp.setHeader("Access-Control-Allow-Origin", "*");
         resp.setHeader("Access-Control-Allow-Headers", validateHeader(headers));
         resp.setHeader("Access-Control-Allow-Credentials", "true");
-        resp.setHeader("Access-Control-Allow-Method", ACCESS_CONTROL_ALLOW_METHOD);
+        resp.setHeader("Access-Control-Allow-Methods", ACCESS_CONTROL_ALLOW_METHOD);
     }
 
     /**
@@ -196,7 +197,7 @@ public class KCFServlet extends HttpServlet {
                 } else {
                     // For v1 the failure goes into the ServiceContext response, with the code
                     // worked out in handleKCFException.
-                    handleKCFException(ex, ctxApi1, false);
+                    handleKCFException(ex, ctxApi1, true);
                     // OOM 检测
                     OpenApiExceptionUtil.outOfMemoryObserver(ex);
                 }

@@ -103,7 +103,7 @@ class KCFServletTest {
     @Test
     void preflightAnswersCorsHeadersAndSignInGuardsTheRest() throws Exception {
         var headers = send("OPTIONS", QUERY, "", null, "Access-Control-Request-Headers", " x-a ").headers();
-        assertEquals("[*, x-a, true, POST, GET, OPTIONS]", List.of("Origin", "Headers", "Credentials", "Method").stream()
+        assertEquals("[*, x-a, true, POST, GET, OPTIONS]", List.of("Origin", "Headers", "Credentials", "Methods").stream()
                 .map(name -> headers.firstValue("Access-Control-Allow-" + name).orElse(null)).toList().toString());
         assertEquals(401, send("GET", QUERY, "", null).statusCode());
         assertEquals(401, send("GET", V1, "unknown", null).statusCode());
