@@ -5,7 +5,7 @@ package kd.bos.util.resource;
 
 public class Resources {
 
-    public static String getString(String text, String key, String project, Object... args) {
-        return String.format(text, args);
+    public static String getString(String text, String key, String project) {
+        return text;
     }
 }

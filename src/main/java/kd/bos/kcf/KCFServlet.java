@@ -94,8 +94,8 @@ public class KCFServlet extends HttpServlet {
             try {
                 KCFRouter.register(router[0], Class.forName(router[1]));
             } catch (ClassNotFoundException e) {
-                throw KCFException.InternalEx(Resources.getString("类", "KCFServlet_0", "bos-dispatcher", new Object[0])
-                        + router[1] + Resources.getString("未找到", "KCFServlet_1", "bos-dispatcher", new Object[0]), e);
+                throw KCFException.InternalEx(Resources.getString("类", "KCFServlet_0", "bos-dispatcher")
+                        + router[1] + Resources.getString("未找到", "KCFServlet_1", "bos-dispatcher"), e);
             }
         }
     }

@@ -10,7 +10,7 @@ public class OpenApiException extends RuntimeException {
     private final ApiErrorCode errorCode;
     private final int httpStatus;
 
-    public OpenApiException(ApiErrorCode errorCode, String message, Object... args) {
+    public OpenApiException(ApiErrorCode errorCode, String message) {
         this(errorCode, errorCode.getHttpStatus(), message);
     }
 

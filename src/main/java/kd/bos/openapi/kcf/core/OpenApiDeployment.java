@@ -60,7 +60,7 @@ public class OpenApiDeployment {
         } else if(apiType == ApiServiceType.CUSTSERVLET) {
             return new CustomServletApiController();
         }
-        throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, "Unsupported Api Type", new Object[0]);
+        throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, "Unsupported Api Type");
     }
 
     /**
@@ -81,14 +81,14 @@ public class OpenApiDeployment {
         if (openApiData == null) {
             ApiStreamUtil.sendStatus(HttpStatus.NOT_FOUND.getStatusCode());
             String msg = String.format("Cannot found OpenAPI(or disabled), url:%s", url);
-            throw new OpenApiException(ApiErrorCode.HTTP_NOT_FOUND, msg, new Object[0]);
+            throw new OpenApiException(ApiErrorCode.HTTP_NOT_FOUND, msg);
         }
         // HttpMethod.ALL accepts any verb; otherwise the request verb must match the configured
         // name ignoring case, e.g. "post" passes for POST but "GET" against POST gives 405. WSDL
         // calls skip this check.
         if (!isWsdl && openApiData.getHttpMethod() != HttpMethod.ALL && method.compareToIgnoreCase(openApiData.getHttpMethod().getName()) != 0) {
             ApiStreamUtil.sendStatus(HttpStatus.NOT_ALLOWED.getStatusCode());
-            throw new OpenApiException(ApiErrorCode.HTTP_NOT_ALLOWED, "HttpMethod " + method + " is not allowed.", new Object[0]);
+            throw new OpenApiException(ApiErrorCode.HTTP_NOT_ALLOWED, "HttpMethod " + method + " is not allowed.");
         }
 
         // WSDL requests always get WsdlApiController, whatever service type is configured.

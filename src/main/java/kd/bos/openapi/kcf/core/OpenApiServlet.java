@@ -76,7 +76,7 @@ public class OpenApiServlet implements OpenApiServletService {
             // A missing data service becomes an internal-error exception that is caught below, so
             // the request still gets an error response and a log entry.
             if (openApiDataService == null) {
-                throw new OpenApiException(ApiErrorCode.HTTP_INTERNAL_ERROR, "An error occurred while getting the OpenApiDataService.",new Object[0]);
+                throw new OpenApiException(ApiErrorCode.HTTP_INTERNAL_ERROR, "An error occurred while getting the OpenApiDataService.");
             }
             openApiData = openApiDataService.getOpenApiData(openapiDataUrl);
             OpenApiContext.setOpenApiData(openApiData);
