@@ -111,8 +111,7 @@ public class KCFServlet extends HttpServlet {
     private boolean isAuthApi(String apiUrl) {
         // apiUrl comes from ApiDataUtil.getApiUrl and must be non-null; a /oauth2/ prefix routes
         // the call to the token service and skips ServiceContext creation.
-        boolean isAuthApi = apiUrl.startsWith("/oauth2/");
-        return isAuthApi;
+        return apiUrl.startsWith("/oauth2/");
     }
 
     @Override
@@ -159,8 +158,7 @@ public class KCFServlet extends HttpServlet {
         if(null==current){
             return;
         }
-        String client="api";
-        current.setClient(client);
+        current.setClient("api");
         String destAppId = req.getHeader("cqappid");
         TopologyTagInject.setWebTag(traceSpan.getInnerSpan(),TopologyTagInject.getClient(current.getClient()),destAppId);
         APICallTagInject.setHttpTag(traceSpan.getInnerSpan(),req.getRemoteAddr(),localIp,"http",req.getRequestURI(),destAppId);
@@ -386,7 +384,7 @@ public class KCFServlet extends HttpServlet {
     private boolean isLimitFlowByMc() {
         // 配置项控制OpenApi流控
         final String tenantLimitCount = McConfigUtil.getPropertyByTenantWithDefault(RequestContext.get().getTenantId(), "limiter.apiGateway.maxCount", "-1");
-        Integer limitCount = -1;
+        int limitCount = -1;
         if (NumberUtils.isDigits(tenantLimitCount)) {
             limitCount = Integer.parseInt(tenantLimitCount);
         }

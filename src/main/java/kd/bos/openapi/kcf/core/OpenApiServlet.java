@@ -94,10 +94,9 @@ public class OpenApiServlet implements OpenApiServletService {
             }else{
                 openApiDispatcher = new SynchronousDispatcher();
             }
-            String requestMethod = req.getMethod();
             // The ACL and not-found checks receive the url from the API definition, not the raw
             // request url.
-            OpenApiController controller = OpenApiDeployment.getOpenApiController(openApiData, requestMethod, openApiData.getUrl(), isWsdl);
+            OpenApiController controller = OpenApiDeployment.getOpenApiController(openApiData, req.getMethod(), openApiData.getUrl(), isWsdl);
             openApiDispatcher.setController(controller);
             if (controller != null){
                 // Default processors get their parameters parsed into the context before execution
@@ -164,8 +163,7 @@ public class OpenApiServlet implements OpenApiServletService {
         logModel.setHttpStatus(OpenApiContext.getResponse().getStatus());
         logModel.setErrorCode(OpenApiContext.getResult().getErrorCode());
         logModel.setLogLevel(apiLogLevel);
-        long asyncReqId = OpenApiContext.getAsyncReqId();
-        logModel.setAsyncReqId(asyncReqId);
+        logModel.setAsyncReqId(OpenApiContext.getAsyncReqId());
         if (openApiData != null) {
             logModel.setUrl(reqUrl);
             logModel.setApiId(openApiData.getApiId());
@@ -178,7 +176,6 @@ public class OpenApiServlet implements OpenApiServletService {
             logModel.setOutDigestTemplate(openApiData.getOutDigestTemplate());
             logModel.setApiName(openApiData.getApiNameML().getLocaleValue());
         }
-        OpenApiContext.getContext();
         // Signed authentication is recorded only when the openApiAuth header is exactly "5".
         logModel.setSignAuth("5".equals(OpenApiContext.getRequest().getHeader("openApiAuth")));
 
@@ -278,7 +275,7 @@ public class OpenApiServlet implements OpenApiServletService {
      * @param statModel 统计模型
      */
     private static void fillBeaconFields(OpenApiStatModel statModel) {
-        java.util.Map<String, Object> beacon = OpenApiContext.getBeaconDataMap();
+        Map<String, Object> beacon = OpenApiContext.getBeaconDataMap();
         if (beacon != null) {
             // Absent keys and non-numeric values both become zero. Sizes are read as long and
             // counts as int, so a count stored as a Long above the int range is truncated by
