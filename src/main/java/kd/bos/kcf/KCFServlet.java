@@ -87,8 +87,8 @@ public class KCFServlet extends HttpServlet {
      * are used, and a class that cannot be loaded aborts init with a KCFException naming it.
      */
     void initRoutePath(ServletConfig config) {
-        String route_path = config.getInitParameter(ROUTE_PATH);
-        String[] kvSet = route_path.split(";");
+        String routePath = config.getInitParameter(ROUTE_PATH);
+        String[] kvSet = routePath.split(";");
         for (String kv : kvSet) {
             String[] router = kv.split(":");
             try {
@@ -101,11 +101,11 @@ public class KCFServlet extends HttpServlet {
     }
 
     // 是否是openApi的接口
-    public boolean isOpenApiV2(String url, String contentPath) {
+    public boolean isOpenApiV2(String url, String contextPath) {
         // True only when the URI starts with the context path plus /kapi/v2. With context path
         // "/ierp", "/ierp/kapi/v2/x" matches but "/kapi/v2/x" does not, and a null argument gives
         // false.
-        return url != null && contentPath != null && url.startsWith(contentPath + "/kapi/v2");
+        return url != null && contextPath != null && url.startsWith(contextPath + "/kapi/v2");
     }
 
     private boolean isAuthApi(String apiUrl) {
@@ -353,11 +353,11 @@ public class KCFServlet extends HttpServlet {
             errorCode = ((OpenApiException) ex).getCode();
         }
         //  组件中的ArmorException异常处理，转为TOO_MANY_REQUEST
-        boolean isArmoEx = ex.getClass() != null // NOSONAR
+        boolean isArmorEx = ex.getClass() != null // NOSONAR
                 && ex.getClass().getCanonicalName() != null // NOSONAR
                 && ex.getClass().getCanonicalName().contains("ArmorException"); // NOSONAR
 
-        if (isArmoEx) {
+        if (isArmorEx) {
             errorCode = String.valueOf(HttpStatus.TOO_MANY_REQUESTS_429.getStatusCode());
             errMsg = "Too many request, Flow Limit is exceed.";
         }

@@ -38,7 +38,7 @@ public class OpenApiDeployment {
 
     private static Log logger = LogFactory.getLog(OpenApiDeployment.class);
 
-    private static final String Key_API_PUBLISHTAG = "OpenApi.PublishTag";
+    private static final String KEY_API_PUBLISH_TAG = "OpenApi.PublishTag";
 
     public static void initApiData() {
 

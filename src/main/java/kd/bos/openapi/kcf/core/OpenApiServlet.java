@@ -63,7 +63,7 @@ public class OpenApiServlet implements OpenApiServletService {
     public void doAction(HttpServletRequest req, HttpServletResponse resp) {
         // The start time is taken before the lookup, so timeCost covers resolution, dispatch and
         // result handling, but not the log writing itself.
-        long timeST = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         String openapiDataUrl = ApiDataUtil.getApiUrl(req);
         OpenApiContext apiContext = new OpenApiContext(req, resp, openapiDataUrl);
         // The context must be bound first, because the lookup, the controllers, error handling and
@@ -126,7 +126,7 @@ public class OpenApiServlet implements OpenApiServletService {
         } finally {
             // Elapsed milliseconds fit in an int for any realistic request; only durations of
             // about 24 days or more would overflow.
-            int timeCost = (int)(System.currentTimeMillis() - timeST);
+            int timeCost = (int)(System.currentTimeMillis() - startTime);
             writeApiLog(openapiDataUrl, openApiData, timeCost);
             OpenApiContext.close();
         }
