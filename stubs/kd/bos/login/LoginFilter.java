@@ -37,7 +37,7 @@ public class LoginFilter implements Filter {
         }
         RequestContext context = TokenService.getContext(req.getHeader("access_token"));
         if (context == null) {
-            ((HttpServletResponse) response).sendError(401, "Unknown access_token");
+            ((HttpServletResponse) response).sendError(HttpServletResponse.SC_UNAUTHORIZED, "Unknown access_token");
             return;
         }
         RequestContext.set(context);
